@@ -297,9 +297,9 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
     //load integrations
     private void loadIntegrations(){
         GetConfigHandlerNew.INSTANCE.getCheckoutConfig(activity
-                .getApplicationContext()).a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .c(new Observer<ConfigModel>() {
+                .getApplicationContext()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<ConfigModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -863,7 +863,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
         }
         Map<String,String> header = new HashMap<>();
         header.put("X-Shopify-Customer-Access-Token", SDKUtility.getCustomer().accessInfo !=null?SDKUtility.getCustomer().accessInfo.accessToken:"");
-        webView.loadUrl("webUrl",header);
+        webView.loadUrl(currentUrl,header);
         tokenApplied=true;
         progressBar.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
@@ -1266,7 +1266,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                 new BigDecimal(totalPrice),
                                 sdkUtility.getTaxIncluded(),
                                 paymentDue,
-                                new Checkout.DiscountCode(new com.shopify.a.a.e_2(orderName),orderId,DateTime.parse(createdAt),"",null,null),
+                                new Checkout.DiscountCode(new com.shopify.graphql.support.ID(orderName),orderId,DateTime.parse(createdAt),"",null,null),
                                 sdkUtility.getShippingAddress(),
                                 new ArrayList<>(),
                                 new ArrayList<>(),
@@ -1455,7 +1455,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                         new BigDecimal(totalPrice),
                                         sdkUtility.getTaxIncluded(),
                                         paymentDue,
-                                        new Checkout.DiscountCode(new com.shopify.a.a.e_2(orderId), 0, DateTime.parse(timestamp), "", null, null),
+                                        new Checkout.DiscountCode(new com.shopify.graphql.support.ID(orderId), 0, DateTime.parse(timestamp), "", null, null),
                                         sdkUtility.getShippingAddress(),
                                         new ArrayList<>(),
                                         new ArrayList<>(),
@@ -1596,9 +1596,9 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                             new ProductQuery(SDKUtility.graphClient(), activity.getApplicationContext())
                                     .forVariant(variantId)
                                     .toObservable()
-                                    .b(Schedulers.b())
-                                    .a(AndroidSchedulers.mainThread())
-                                    .c(new DisposableObserver<ArrayList<ProductModel>>() {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new DisposableObserver<ArrayList<ProductModel>>() {
                                         @Override
                                         public void onNext(ArrayList<ProductModel> products) {
                                             try {
@@ -2236,12 +2236,12 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url="https://scripts.vendor.example/scripts/read-discount?store="+ AppConfigStore.config.getMyshopify_domain();
+        String url=AppConfigStore.config.read_discount_url+"?store="+ AppConfigStore.config.getMyshopify_domain();
         new DiscountReadRequest(requireActivity(), jsonObject, url )
                 .build()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.c())
-                .a(new Observer<JSONObject>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .subscribe(new Observer<JSONObject>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {

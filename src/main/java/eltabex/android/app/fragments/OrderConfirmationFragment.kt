@@ -58,7 +58,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
 
     private var appSession: AppSession? = null
     private var userSession: UserSession? = null
-    private var disposables: io.a.b.a_2? = null
+    private var disposables: io.reactivex.disposables.CompositeDisposable? = null
     private var isWebCheckout: Boolean = false
     private var showCurrency: Boolean = false
     private var fragmentCommunication: FragmentCommunication? = null
@@ -120,7 +120,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
             showCurrency = preferenceStore.getBoolean(getString(R.string.tag_shopify_currency), false)
         }
         // Created before initView, which hands it to the completion tracker with !!.
-        disposables = io.a.b.a_2()
+        disposables = io.reactivex.disposables.CompositeDisposable()
         appSession = AppSession.getInstance()
         userSession = UserSession.getInstance()
         // sdkUtility must be assigned before load() and initView(), which dereference it with !!.
@@ -141,8 +141,8 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
             clearPaymentModel()
             // Errors are ignored. When the request emits and the local cart is empty, the cart
             // helper and the local discount are cleared.
-            CheckoutRequest(fragmentActivity.applicationContext, fromBuyNow).execute().a(io.a.a.b.a_2.a()).b(io.a.h.a_2.b())
-                .a(object : io.a.f.a_2<ConfigModel>() {
+            CheckoutRequest(fragmentActivity.applicationContext, fromBuyNow).execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(object : io.reactivex.observers.DisposableObserver<ConfigModel>() {
                     override fun onNext(configModel: ConfigModel) {
                         val items = CartManager.getInstance(fragmentActivity).getCartItems()
                         if (items == null || items.size == 0) {
@@ -228,8 +228,8 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
      */
     private fun fetchCheckout() {
         clearPaymentModel()
-        CheckoutRequest(fragmentActivity.applicationContext, fromBuyNow).execute().a(io.a.a.b.a_2.a()).b(io.a.h.a_2.b())
-            .a(object : io.a.f.a_2<ConfigModel>() {
+        CheckoutRequest(fragmentActivity.applicationContext, fromBuyNow).execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(object : io.reactivex.observers.DisposableObserver<ConfigModel>() {
                 override fun onNext(configModel: ConfigModel) {
                 }
 
@@ -686,7 +686,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
          * clears it.
          */
         var giftCards =  ArrayList<GiftCard>()
-        private var discountAllocations: ArrayList<Checkout.DiscountAllocation> =  ArrayList<Checkout.DiscountAllocation>()
+        private var discountAllocations: ArrayList<ecommerce.plobalapps.shopify.buy.model.Checkout.DiscountAllocation> =  ArrayList<ecommerce.plobalapps.shopify.buy.model.Checkout.DiscountAllocation>()
     }
 
     /**

@@ -1,0 +1,7 @@
+package eltabex.android.app
+
+object ResourceIds {
+    object Id {
+        val giftCardAmount = R.id.gift_card_amount
+    }
+}

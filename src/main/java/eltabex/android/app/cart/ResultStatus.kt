@@ -1,0 +1,7 @@
+package eltabex.android.app.cart
+
+enum class ResultStatus {
+    SUCCESS,
+    ERROR,
+    LOADING
+}
