@@ -428,7 +428,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                         finalUrl=finalUrl+"?"+extraQuery;
                 }
 
-                finalUrl=finalUrl+"&user_pseudo_id="+pseudoID;
+                finalUrl=finalUrl+(finalUrl.contains("?")?"&":"?")+"user_pseudo_id="+pseudoID;
 
                 if (bundle.containsKey(getString(R.string.param))) {
                     String paramName =
@@ -617,7 +617,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                 AppConfigStore.config.getSelectedLanguage() != null &&
                                 !TextUtils.isEmpty(AppConfigStore.config.getSelectedLanguage()
                                         .getCountry_code())){
-                            url=url.replace("locale=en","local=" +
+                            url=url.replace("locale=en","locale=" +
                                     AppConfigStore.config.getSelectedLanguage().getCountry_code());
                             if(!TextUtils.isEmpty(url))
                                 webView.loadUrl(url);

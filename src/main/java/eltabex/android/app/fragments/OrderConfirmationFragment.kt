@@ -310,7 +310,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                     binding.discountText.text =
                         "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscounfFromWeb().amount)
                 } else {
-                    binding.discountLayout.visibility = View.VISIBLE
+                    binding.discountLayout.visibility = View.GONE
                 }
             } catch (e: Exception) {
                 binding.discountText.text = "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscounfFromWeb().amount)
@@ -495,7 +495,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                 if (shppngPrice.toInt() > 0) {
                     binding.shippingPriceText.text = commonFunctions.getMoneyFormat("" + shppngPrice)
                     if (discObj != null) {
-                        binding.totalText.text = commonFunctions.getMoneyFormat((temp - shppngPrice.toString().toDouble()).toString())
+                        binding.totalText.text = commonFunctions.getMoneyFormat((temp + shppngPrice.toString().toDouble()).toString())
                     }
                 } else {
                     // The "free" label stays only when the SDK subtotal or shipping rate is not
@@ -704,7 +704,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
             }
             if (sdkUtility!!.getCheckoutOld().shippingAddress.lastName != null && sdkUtility!!.getCheckoutOld().shippingAddress.lastName.length > 0) {
                 if (sdkUtility!!.getCheckoutOld().shippingAddress.lastName != "null") {
-                    st.append(sdkUtility!!.getCheckoutOld().shippingAddress.lastName)
+                    st.append(if (st.isEmpty()) "" else " ").append(sdkUtility!!.getCheckoutOld().shippingAddress.lastName)
                 }
             }
             binding.greetingText.text = getString(R.string.title_thank_you) + " " + st + "!"
