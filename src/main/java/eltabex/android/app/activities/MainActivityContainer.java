@@ -44,7 +44,7 @@ public class MainActivityContainer extends AppCompatActivity implements ServiceH
         JSONObject featureDetails;
         try {
             featureDetails = new JSONObject(getIntent().getStringExtra("feature_details"));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             Log.e("MainActivityContainer", "No feature_details to show", e);
             finish();
             return;
