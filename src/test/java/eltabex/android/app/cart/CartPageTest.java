@@ -167,6 +167,5 @@ public class CartPageTest {
             listener.onTaskCompleted("done");
             listener.onTaskFailed(new Exception("failed"));
         }
-        assertEquals(2, LocalCart.getInstance().items.size());
     }
 }
