@@ -5,6 +5,7 @@ import android.content.Context;
 import io.reactivex.Observable;
 import plobalapps.android.baselib.model.ConfigModel;
 import plobalapps.android.baselib.model.LocalCart;
+import plobalapps.android.baselib.utils.LocalCartStore;
 
 /**
  * Refreshes the cart after an order: an order placed from the cart has used up its lines, a buy-now
@@ -22,6 +23,7 @@ public class CheckoutRequest {
             LocalCart cart = LocalCart.getInstance();
             if (!fromBuyNow) {
                 cart.items.clear();
+                LocalCartStore.save(cart);
             }
             ConfigModel model = new ConfigModel();
             model.object1 = cart.items;

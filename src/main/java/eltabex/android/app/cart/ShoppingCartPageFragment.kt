@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import org.json.JSONObject
 import plobalapps.android.baselib.model.IntegrationsModel
+import plobalapps.android.baselib.model.LocalCart
 import plobalapps.android.baselib.model.ProductModel
 import plobalapps.android.baselib.utils.CartManager
 import plobalapps.android.ui.databinding.IntegrationFieldBinding
@@ -91,6 +92,7 @@ class ShoppingCartPageFragment : Fragment() {
                 }
             }
         } else {
+            checkoutUrl = null
             proceedToCheckout()
         }
     }
@@ -103,6 +105,7 @@ class ShoppingCartPageFragment : Fragment() {
      * Opens the web checkout, on checkoutUrl when it is set, else on the URL the host gives.
      */
     fun proceedToCheckout() {
+        SDKUtility.getInstance(requireContext()).setCheckoutNew(LocalCart.getInstance().checkout)
         val elements = JSONObject()
         checkoutUrl?.let { elements.put("webview_url", it) }
         val featureDetails = JSONObject()

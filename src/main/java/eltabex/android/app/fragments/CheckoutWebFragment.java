@@ -734,7 +734,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 Log.d("ErrorCode", errorResponse.getStatusCode() + "," + request.getUrl() + "," + errorResponse.getReasonPhrase());
-                if (timeoutHandler != null)
+                if (pageHandler != null)
                     pageHandler.removeCallbacksAndMessages(null);
                 if (request.getUrl().toString().equals(pageUrl)) {
                     showLoadError(activity.getString(R.string.base_url_failure), pageUrl);

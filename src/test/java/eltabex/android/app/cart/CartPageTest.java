@@ -92,9 +92,17 @@ public class CartPageTest {
     }
 
     @Test
-    public void guestCheckoutAsksTheHostForTheUrl() throws Exception {
+    public void guestCheckoutAfterSignedInOneAsksTheHostForTheUrlWithTheCartsNewLines() throws Exception {
+        SDKUtility.setCustomer(new Customer("ann@example.com", "Ann", "Lee", new Customer.Token("tok")));
         openCartPage();
         home.findViewById(R.id.checkout_button).performClick();
+        TestSupport.idle();
+        shadowOf(home).getNextStartedActivityForResult();
+        SDKUtility.setCustomer(null);
+        TestSupport.addToCart("1003", "Field Cap", "5004", "9.00", 1);
+        home.findViewById(R.id.checkout_button).performClick();
+
+        assertEquals(3, SDKUtility.getInstance(home).getCheckoutNew().lineItems.size());
 
         JSONObject elements = checkoutDetails(shadowOf(home).getNextStartedActivityForResult().intent)
                 .getJSONObject("elements_json");

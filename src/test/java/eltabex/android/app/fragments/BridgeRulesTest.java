@@ -75,11 +75,11 @@ public class BridgeRulesTest extends CheckoutHarness {
 
     @Test
     public void couponAndGiftCardEventsUseCheckout() {
-        open();
-        Checkout checkout = checkoutOf();
+        TestSupport.addToCart("1001", "Canvas Tote", "5001", "25.00", 1);
+        open(fromCart());
+        Checkout checkout = sdk().getCheckoutNew();
         checkout.discountAllocations.add(new Checkout.DiscountAllocation("2.50", "USD", null, "SAVE"));
         checkout.giftCards.add(new Checkout.GiftCardUsage("1234", new BigDecimal("15.00"), BigDecimal.TEN));
-        sdk().setCheckoutNew(checkout);
         String coupon = json("{'event_name':'Discount Coupon','event_body':{'price':'2.00','discount_code':'SAVE','action':'");
         bridge().pushEvent(coupon + json("Applied'}}"));
         assertEquals(List.of("SAVE", "2.5"), List.of(CartHelper.getDiscount().code, CartHelper.getDiscount().amount));
@@ -165,8 +165,8 @@ public class BridgeRulesTest extends CheckoutHarness {
     @Test
     public void addToCartRaisesOrAddsLineRemoveDropsIt() throws Exception {
         TestSupport.startStore();
-        open();
-        sdk().setCheckoutNew(checkoutOf(line("5001", 1)));
+        TestSupport.addToCart("1001", "Canvas Tote", "5001", "25.00", 1);
+        open(fromCart());
         bridge().addToCart(json("{'variant_id':'5001','quantity':2}"));
         bridge().addToCart(json("{'variant_id':'5003'}"));
         TestSupport.idle();

@@ -15,7 +15,6 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.*;
 
@@ -53,15 +52,12 @@ public abstract class CheckoutHarness {
                 "{'container_id':'CONTAINER_WEB_CHECKOUT','elements_json':{" + (webviewUrl == null ? "" : "'webview_url':'" + webviewUrl + "'") + "}}"));
     }
 
-    /** The checkout the larger app keeps in SDKUtility while the page is open. */
-    static Checkout checkoutOf(LineItem... lines) {
-        return new Checkout("", false, "", "USD", true, new ArrayList<>(List.of(lines)), null, null, BigDecimal.ZERO,
-                BigDecimal.ZERO, BigDecimal.ZERO, false, "", null, null, new ArrayList<>(), new ArrayList<>(), new HashMap<>(), "");
-    }
-
-    static LineItem line(String variant, int quantity) {
-        return new LineItem("gid://shopify/ProductVariant/" + variant, "1001", "Canvas Tote", "Natural", quantity,
-                new ArrayList<>(), new BigDecimal("25.00"), null, new HashMap<>());
+    /** The intent the cart page starts from the launcher for a guest; it puts the cart's checkout into SDKUtility. */
+    static Intent fromCart() {
+        MainMenuTypeThree home = Robolectric.buildActivity(MainMenuTypeThree.class).setup().get();
+        TestSupport.idle();
+        home.findViewById(R.id.checkout_button).performClick();
+        return shadowOf(home).getNextStartedActivityForResult().intent;
     }
 
     void open() {

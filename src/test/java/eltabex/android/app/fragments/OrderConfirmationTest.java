@@ -29,6 +29,7 @@ import eltabex.android.app.activities.ContactUsActivity;
 import eltabex.android.app.activities.MainActivityContainer;
 import plobalapps.android.baselib.model.*;
 import plobalapps.android.baselib.utils.AppData;
+import plobalapps.android.baselib.utils.LocalCartStore;
 import store.StoreServer;
 
 /** The order confirmation jobs O1-O8, on checkouts made by the web checkout's successV2 and successV1. */
@@ -230,9 +231,11 @@ public class OrderConfirmationTest {
     @Test
     public void o8TheOrderEmptiesTheCartUnlessBuyNowAndDestroyClearsTheCheckout() {
         TestSupport.addToCart("1001", "Canvas Tote", "5001", "25.00", 1);
+        LocalCartStore.save(LocalCart.getInstance());
         CartHelper.setDiscount(new WebDiscount("2.50", true, "SAVE"));
         SDKUtility sdk = SDKUtility.getInstance(RuntimeEnvironment.getApplication());
         confirm(pay(false, V1, false));
+        LocalCartStore.init(RuntimeEnvironment.getApplication()); // the next start reads the saved cart
         assertTrue(LocalCart.getInstance().items.isEmpty());
         assertNull(CartHelper.getDiscount());
         assertNull(sdk.getLocalDiscount());

@@ -40,10 +40,11 @@ public class PageRulesTest extends CheckoutHarness {
         assertEquals(URL + "?step=1&a=1&b=x+%26+y", loaded());
         assertNull(headers());
 
-        sdk().setCheckoutNew(checkoutOf(line("5001", 2), line("5003", 1)));
+        TestSupport.addToCart("1001", "Canvas Tote", "5001", "25.00", 2);
+        TestSupport.addToCart("1002", "Trail Mug", "5003", "12.50", 1);
         PaymentOptionsModel shopPay = new PaymentOptionsModel();
         shopPay.setId("shop_pay");
-        open(checkoutIntent(null).putExtra("tag_payment_model", shopPay));
+        open(fromCart().putExtra("tag_payment_model", shopPay));
         assertTrue(loaded().startsWith("https://shop.app/pay?shop=eltabex.myshopify.example"
                 + "&lines=5001%3A2%2C5003%3A1&access_token=demo-storefront-access-key&locale=en&a=1&b=x+%26+y&user_pseudo_id="));
     }
@@ -124,6 +125,7 @@ public class PageRulesTest extends CheckoutHarness {
         client().onReceivedHttpError(web, request(URL + "/logo.png"), failed);
         assertNull(error());
         client().onReceivedHttpError(web, request(URL), failed);
+        after(20000);
         assertEquals(string(R.string.base_url_failure), error());
 
         WebResourceError lookup = new WebResourceError() {
