@@ -52,6 +52,7 @@ public class PurchaseFlowTest {
         WebView page = checkout.findViewById(R.id.webview_1_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://shop.eltabex.example/cart/5001:2,5003:1"));
 
+        shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
         ((CheckoutWebFragment.CheckoutJsBridge) shadowOf(page).getJavascriptInterface("AndroidBridge")).successV2(ORDER);
         shadowOf(checkout.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());

@@ -132,6 +132,8 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
     boolean paymentDone = false;
     String currentUrl="";
+    // Whether the page in the web view is the shop's; only such a page may use AndroidBridge.
+    private volatile boolean shopPage = false;
 
 
 
@@ -154,11 +156,14 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
         sdkUtility = SDKUtility.getInstance(activity);
         messenger = new Messenger(new ServiceMessageHandler());
         rootView = view;
+        Bundle data = getArguments();
+        if (data != null && data.containsKey("TYPE")) {
+            checkoutType = data.getString("TYPE");
+        }
         setupWebView();
         String featureDetail;
 
 
-        Bundle data = getArguments();
 
 
         try {
@@ -203,9 +208,6 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
             sendServiceRequest(16, mData);
 
             featureDetail = data.getString("feature_details");
-            if (data.containsKey("TYPE")) {
-                checkoutType = data.getString("TYPE");
-            }
             paymentAmount = data.getFloat("payment_amount", 0);
             orderId = data.getString("orderId");
             if(TextUtils.isEmpty(orderId))
@@ -571,6 +573,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                 super.onPageStarted(view, url, favicon);
                 Log.d("webview", "onPageStarted");
                 pageUrl = url;
+                shopPage = isShopPage(url);
                 timeoutActive = true;
                 pageHandler.removeCallbacksAndMessages(null);
                 errorView.setVisibility(View.GONE);
@@ -644,7 +647,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.shopify_right_in,
                                 R.anim.shopify_left_out);
-                        return false;
+                        return true;
                     } else if (url.startsWith("mailto:")) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
@@ -751,7 +754,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                             .setPositiveButton(activity.getString(R.string.proceed), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    handler.proceed();// Ignore SSL certificate errors
+                                    handler.cancel();// A page with a certificate error is never loaded
                                 }
                             })
                             .setNegativeButton(activity.getString(R.string.back_to_safety),
@@ -926,6 +929,12 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
         return param;
     }
 
+    private boolean isShopPage(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equalsIgnoreCase(utility.getShop_url()) || host.equalsIgnoreCase(utility.getShopDomain())
+                || host.equalsIgnoreCase(AppConfigStore.config.getMyshopify_domain()));
+    }
+
     private boolean matchesCallbackUrl(String url) {
         boolean matches = false;
         for (int i = 0; i < successUrlPatterns.size(); i++) {
@@ -942,6 +951,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void emailUpdate(String message){
+            if (!shopPage) return;
             if(SDKUtility.getCustomer() == null) {
                 if(guestMail.isEmpty()) {
                     guestMail = message;
@@ -957,6 +967,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void pushEvent(String message) {
+            if (!shopPage) return;
             try {
 
                     DebugLogger.trace("##pushEvent", message);
@@ -1041,6 +1052,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void logout(){
+            if (!shopPage) return;
             Bundle logoutbundle = new Bundle();
             logoutbundle.putString(activity.getString(R.string.tag_analytics_macro_source_screen), activity.getString(R.string.tag_source_screen_web_checkout));
             sendServiceRequest(23, logoutbundle);
@@ -1051,6 +1063,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void redirectTo(String jsonParam) {
+            if (!shopPage) return;
             try {
                 String featureID="";
                 JSONObject jsonObject = new JSONObject(jsonParam);
@@ -1090,6 +1103,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void successV1(String message){
+            if (!shopPage) return;
             try {
                 JSONObject jsonObjresp = new JSONObject(message);
                 boolean isCheckout = false;
@@ -1292,6 +1306,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void successV2(String message) {
+            if (!shopPage) return;
             try {
                 JSONObject jsonObjresp = new JSONObject(message);
                 StringBuilder paymentMethods = new StringBuilder();
@@ -1540,6 +1555,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void success(String message) {
+            if (!shopPage) return;
             try {
                 JSONObject jsonObject = new JSONObject(message);
                 if (!jsonObject.isNull("payment_mode")) {
@@ -1584,6 +1600,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void addToCart(String message) {
+            if (!shopPage) return;
             try {
                 final JSONObject request = new JSONObject(message);
                 if (!request.isNull("variant_id")) {
@@ -1669,6 +1686,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void removeFromCart(String message) {
+            if (!shopPage) return;
             try {
                 JSONObject request = new JSONObject(message);
                 if (!request.isNull("variant_id")) {
@@ -1694,6 +1712,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                 public void run() {
                                     progressBar.bringToFront();
                                     progressBar.setVisibility(View.VISIBLE);
+                                    webView.reload();
                                 }
                             });
                         }
@@ -1706,6 +1725,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         @JavascriptInterface
         public void openDialogueGiftDiscount(String message) {
+            if (!shopPage) return;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1924,7 +1944,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
                 if (lineJson != null) {
                     String variantId = optStringOrEmpty(lineJson.optJSONObject("variant"), "id");
-                    String productId = optStringOrEmpty(lineJson.optJSONObject("variant").optJSONObject("product"), "id");
+                    String productId = lineJson.optJSONObject("variant")!=null?optStringOrEmpty(lineJson.optJSONObject("variant").optJSONObject("product"), "id"):"";
                     String title = lineJson.optString("title", "");
                     String variantTitle = optStringOrEmpty(lineJson.optJSONObject("variant"), "title");
 
@@ -2282,8 +2302,6 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                                         }
                                                     }
                                                     if(foundMatchingDiscount){
-                                                        offersSheet.dismiss();
-                                                        webView.loadUrl("javascript:applyDiscount(" + JSONObject.quote(discountCode) + ")");
                                                         break;
                                                     }
                                                 }
@@ -2309,9 +2327,12 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                         webView.loadUrl("javascript:applyDiscount(" + JSONObject.quote(discountCode) + ")");
                                     }
                                 }
+                            } else {
+                                errorCallback.onError();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            errorCallback.onError();
                         }
 
                     }

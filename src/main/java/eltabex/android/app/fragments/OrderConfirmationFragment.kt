@@ -291,7 +291,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
 
         // Discount row source, in priority order: local discount, web discount, the shared
         // discountAllocations, then the summed line-item discounts. If the local amount does not
-        // parse, the catch shows the web discount amount instead.
+        // parse, the catch shows the web discount amount instead, or hides the row without one.
         if (sdkUtility!!.getLocalDiscount() != null && sdkUtility!!.getLocalDiscount().amount != null && sdkUtility!!.getLocalDiscount().amount.length > 0) {
             try {
                 if (sdkUtility!!.getLocalDiscount().amount.toDouble() > 0) {
@@ -300,7 +300,10 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                     binding.discountLayout.visibility = View.GONE
                 }
             } catch (e: Exception) {
-                binding.discountText.text = "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscounfFromWeb().amount)
+                if (sdkUtility!!.getDiscounfFromWeb() != null)
+                    binding.discountText.text = "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscounfFromWeb().amount)
+                else
+                    binding.discountLayout.visibility = View.GONE
                 val value = commonFunctions.getMoneyFormat("" + sdkUtility!!.getLocalDiscount().amount)
             }
 
@@ -382,7 +385,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
         binding.cartSubtotalText.text = commonFunctions.getMoneyFormat(cObj.subtotalPrice.toString())
 
         if (!cObj.taxesIncluded) {
-            if (cObj.totalTax.toInt() > 0) {
+            if (cObj.totalTax.compareTo(BigDecimal.ZERO) > 0) {
                 binding.taxLayout.visibility = View.VISIBLE
                 binding.taxText.text = commonFunctions.getMoneyFormat("" + cObj.totalTax)
             } else {
@@ -492,7 +495,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                 // minus 10.00 gives 0 and the "free" label path.
                 val shppngPrice =
                     cObj.shippingLine!!.price.subtract(BigDecimal(cObj.discountAllocationShipping!![0].amount))
-                if (shppngPrice.toInt() > 0) {
+                if (shppngPrice.compareTo(BigDecimal.ZERO) > 0) {
                     binding.shippingPriceText.text = commonFunctions.getMoneyFormat("" + shppngPrice)
                     if (discObj != null) {
                         binding.totalText.text = commonFunctions.getMoneyFormat((temp + shppngPrice.toString().toDouble()).toString())
@@ -518,7 +521,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                 }
 
             } else {
-                if (cObj.shippingLine!!.price.toInt() > 0) {
+                if (cObj.shippingLine!!.price.compareTo(BigDecimal.ZERO) > 0) {
                     binding.shippingPriceText.text = commonFunctions.getMoneyFormat("" + cObj.shippingLine!!.price)
                     if (discObj != null) {
                         binding.totalText.text =
@@ -545,7 +548,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                 binding.shippingLayout.visibility = View.VISIBLE
                 val shppngPrice = BigDecimal(sdkUtility!!.getShippingRate())
                     .subtract(BigDecimal(cObj.discountAllocationShipping!![0].amount))
-                if (shppngPrice.toInt() > 0) {
+                if (shppngPrice.compareTo(BigDecimal.ZERO) > 0) {
                     binding.shippingPriceText.text = commonFunctions.getMoneyFormat("" + shppngPrice)
                     if (discObj != null) {
                         binding.totalText.text =
@@ -980,11 +983,12 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
 
 
     /**
-     * Clearing here keeps checkout data and the shared gift card and discount lists from carrying
-     * into the next order.
+     * The completion tracker's requests end with the screen. Clearing here keeps checkout data and
+     * the shared gift card and discount lists from carrying into the next order.
      */
     override fun onDestroy() {
         super.onDestroy()
+        disposables?.dispose()
         clearSessionData()
     }
 

@@ -103,6 +103,16 @@ public class BridgeRulesTest extends CheckoutHarness {
     }
 
     @Test
+    public void anotherSitesPageCannotUseTheBridge() {
+        open();
+        client().onPageStarted(web, "https://pay.other.example/cart", null);
+        ((CheckoutWebFragment.CheckoutJsBridge) page().getJavascriptInterface("AndroidBridge")).redirectTo(json("{'app_feature_id':'paymentCompleted'}"));
+        assertFalse(host.isFinishing());
+        redirectTo("paymentCompleted");
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
     public void redirectsFinishOrShowOfflineError() {
         open();
         redirectTo("paymentCompleted");
@@ -177,6 +187,7 @@ public class BridgeRulesTest extends CheckoutHarness {
         assertEquals(2, page().getReloadInvocations());
         bridge().removeFromCart(json("{'variant_id':'5001'}"));
         assertEquals(List.of(added), sdk().getCheckoutNew().lineItems);
+        assertEquals(3, page().getReloadInvocations());
     }
 
     @Test

@@ -87,7 +87,9 @@ public abstract class CheckoutHarness {
         return page().getWebViewClient();
     }
 
+    /** The bridge as the shop's checkout page, just started, calls it. */
     CheckoutWebFragment.CheckoutJsBridge bridge() {
+        client().onPageStarted(web, URL, null);
         return (CheckoutWebFragment.CheckoutJsBridge) page().getJavascriptInterface("AndroidBridge");
     }
 

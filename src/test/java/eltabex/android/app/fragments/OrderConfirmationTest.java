@@ -66,6 +66,7 @@ public class OrderConfirmationTest {
                 .putExtra("tag_is_from_buy_now", buyNow);
         MainActivityContainer web = Robolectric.buildActivity(MainActivityContainer.class, start).setup().get();
         WebView view = web.findViewById(R.id.webview_1_webview);
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
         CheckoutWebFragment.CheckoutJsBridge bridge = (CheckoutWebFragment.CheckoutJsBridge) shadowOf(view).getJavascriptInterface("AndroidBridge");
         if (v2) bridge.successV2(payload.replace('\'', '"')); else bridge.successV1(payload.replace('\'', '"'));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

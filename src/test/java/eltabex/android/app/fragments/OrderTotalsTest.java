@@ -146,6 +146,10 @@ public class OrderTotalsTest {
         sdk.setLocalDiscount(new WebDiscount("n/a", true, "APP")); // not a number: the page's amount
         assertEquals("-$2.00", t(show("48.00", null, null), R.id.discount_text));
 
+        page("50.00", "0", false, null, null);
+        sdk.setLocalDiscount(new WebDiscount("n/a", true, "APP")); // nor a page discount: no row
+        assertEquals(View.GONE, shown(show("50.00", null, null), R.id.discount_layout));
+
         page("50.00", "0", false, null, "2.00");
         sdk.setLocalDiscount(new WebDiscount("0", false, ""));
         assertEquals(View.GONE, shown(show("50.00", null, null), R.id.discount_layout));

@@ -78,7 +78,7 @@ public class PageRulesTest extends CheckoutHarness {
         client().shouldOverrideUrlLoading(web, "https://shop.app/pay?shop=s&locale=en");
         String loaded = loaded();
         assertEquals("https://shop.app/pay?shop=s&locale=US", loaded);
-        assertFalse(client().shouldOverrideUrlLoading(web, "tel:+15550100"));
+        assertTrue(client().shouldOverrideUrlLoading(web, "tel:+15550100"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(host).getNextStartedActivity().getAction());
         assertTrue(client().shouldOverrideUrlLoading(web, "mailto:help@eltabex.example"));
         Intent mail = shadowOf(host).getNextStartedActivity();
@@ -141,7 +141,7 @@ public class PageRulesTest extends CheckoutHarness {
     }
 
     @Test
-    public void sslErrorAsksToProceedOrGoBack() {
+    public void sslErrorNeverProceedsBackLeaves() {
         open(checkoutIntent(URL));
         List<String> calls = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -154,6 +154,6 @@ public class PageRulesTest extends CheckoutHarness {
             TestSupport.idle();
             calls.add("finishing " + host.isFinishing());
         }
-        assertEquals(List.of("proceed", "finishing false", "cancel", "finishing true"), calls);
+        assertEquals(List.of("cancel", "finishing false", "cancel", "finishing true"), calls);
     }
 }
