@@ -24,10 +24,10 @@ import eltabex.android.app.*;
 import eltabex.android.app.activities.LoginActivity;
 import plobalapps.android.baselib.helpers.AppConfigStore;
 
-/** One run per job of the web checkout (W1-W8), in the app's host. */
+/** One run per job of the web checkout, in the app's host. */
 public class CheckoutJobsTest extends CheckoutHarness {
     @Test
-    public void w1_webviewUrlWithExtraQueryAndToken() {
+    public void webviewUrlWithExtraQueryAndToken() {
         pref("checkout_url_param", PARAMS);
         signIn("tok");
         open(checkoutIntent(URL));
@@ -36,7 +36,7 @@ public class CheckoutJobsTest extends CheckoutHarness {
     }
 
     @Test
-    public void w2_cartUrlWithExtraQueryAndInstallationId() throws Exception {
+    public void cartUrlWithExtraQueryAndInstallationId() throws Exception {
         pref("checkout_url_param", PARAMS);
         TestSupport.addToCart("1001", "Canvas Tote", "5001", "25.00", 2);
         TestSupport.addToCart("1002", "Trail Mug", "5003", "12.50", 1);
@@ -47,7 +47,7 @@ public class CheckoutJobsTest extends CheckoutHarness {
     }
 
     @Test
-    public void w3_noBackAndSuccessUrlFinishesAfter3s() {
+    public void noBackAndSuccessUrlFinishesAfter3s() {
         AppConfigStore.config.checkout.addProperty("checkout_backpress", false);
         open(checkoutIntent(URL));
         assertNull(((Toolbar) view(R.id.toolbar)).getNavigationIcon());
@@ -63,7 +63,7 @@ public class CheckoutJobsTest extends CheckoutHarness {
     }
 
     @Test
-    public void w4_loadedPageHidesLoaderAndGetsScript() {
+    public void loadedPageHidesLoaderAndGetsScript() {
         pref("web_checkout_injected_js", "https://cdn.example/track.js");
         open(checkoutIntent(URL));
         client().onPageCommitVisible(web, URL);
@@ -75,7 +75,7 @@ public class CheckoutJobsTest extends CheckoutHarness {
     }
 
     @Test
-    public void w5_successV2KeepsCheckoutAndFinishesAfter1s() {
+    public void successV2KeepsCheckoutAndFinishesAfter1s() {
         open();
         bridge().successV2(BridgeRulesTest.SUCCESS_V2);
         assertEquals("gid://shopify/Order/9001", sdk().getCheckoutNew().id);
@@ -87,7 +87,7 @@ public class CheckoutJobsTest extends CheckoutHarness {
     }
 
     @Test
-    public void w6_discountSheetChecksCodeWithStore() throws Exception {
+    public void discountSheetChecksCodeWithStore() throws Exception {
         TestSupport.startStore();
         pref("tag_mobile_discount", "-app");
         open();
@@ -100,7 +100,7 @@ public class CheckoutJobsTest extends CheckoutHarness {
     }
 
     @Test
-    public void w7_signInReloadsWithNewToken() {
+    public void signInReloadsWithNewToken() {
         open(checkoutIntent(URL));
         bridge().redirectTo(json("{'app_feature_id':'loginscreen'}"));
         Intent login = shadowOf(host).getNextStartedActivityForResult().intent;
@@ -113,7 +113,7 @@ public class CheckoutJobsTest extends CheckoutHarness {
     }
 
     @Test
-    public void w8_threeDSecureFinishesWithPaymentId() {
+    public void threeDSecureFinishesWithPaymentId() {
         open(checkoutIntent(null).putExtra("TYPE", "3d-secure").putExtra("extra_details", new ThreeDSecureDetails("pay_42")));
         assertEquals(RESULT_OK, shadowOf(host).getResultCode());
         assertEquals("pay_42", result().getStringExtra("payment_id"));

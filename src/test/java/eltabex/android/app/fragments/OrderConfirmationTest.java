@@ -32,7 +32,7 @@ import plobalapps.android.baselib.utils.AppData;
 import plobalapps.android.baselib.utils.LocalCartStore;
 import store.StoreServer;
 
-/** The order confirmation jobs O1-O8, on checkouts made by the web checkout's successV2 and successV1. */
+/** The order confirmation jobs, on checkouts made by the web checkout's successV2 and successV1. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderConfirmationTest {
     static final String SHIP = "'address1':'1 Main St','city':'Springfield','country':'US','zip':'12345'";
@@ -96,7 +96,7 @@ public class OrderConfirmationTest {
     }
 
     @Test
-    public void o1OrderDetailsOfASuccessV2Checkout() {
+    public void orderDetailsOfASuccessV2Checkout() {
         Activity a = confirm(pay(true, V2, false));
         RecyclerView lines = a.findViewById(R.id.line_items_recycler_view);
         lines.layout(0, 0, 1000, 1000);
@@ -117,7 +117,7 @@ public class OrderConfirmationTest {
     }
 
     @Test
-    public void o1OrderDetailsOfASuccessV1Checkout() {
+    public void orderDetailsOfASuccessV1Checkout() {
         Activity a = confirm(pay(false, V1, false));
         assertEquals("$35.00", t(a, R.id.subtotal_text));
         assertEquals("-$2.50", t(a, R.id.discount_text));
@@ -127,7 +127,7 @@ public class OrderConfirmationTest {
     }
 
     @Test
-    public void o2GreetingEmailAndAddresses() {
+    public void greetingEmailAndAddresses() {
         Intent result = pay(false, V1, false);
         Activity a = confirm(result);
         assertEquals("Thank you Ann Lee!", t(a, R.id.greeting_text));
@@ -151,7 +151,7 @@ public class OrderConfirmationTest {
     }
 
     @Test
-    public void o3ContinueShoppingSavesTheCartAndGoesHome() {
+    public void continueShoppingSavesTheCartAndGoesHome() {
         TestSupport.addToCart("1002", "Trail Mug", "5003", "12.50", 2);
         Activity a = confirm(pay(true, V2, true));
         a.findViewById(R.id.continue_shopping_button).performClick();
@@ -166,14 +166,14 @@ public class OrderConfirmationTest {
     }
 
     @Test
-    public void o4ContactUsOpensTheContactScreen() {
+    public void contactUsOpensTheContactScreen() {
         Activity a = confirm(pay(true, V2, false));
         a.findViewById(R.id.contact_us_button).performClick();
         assertEquals(ContactUsActivity.class.getName(), started(a));
     }
 
     @Test
-    public void o5ViewOrdersOpensMyOrdersOrShowsTheOfflineError() throws Exception {
+    public void viewOrdersOpensMyOrdersOrShowsTheOfflineError() throws Exception {
         SDKUtility.setCustomer(new Customer("cat@example.com", "Cat", "Cole", new Customer.Token("t")));
         Activity a = confirm(pay(true, V2, false));
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -195,7 +195,7 @@ public class OrderConfirmationTest {
     }
 
     @Test
-    public void o6OrderHistoryArrowTogglesTheSection() {
+    public void orderHistoryArrowTogglesTheSection() {
         Activity a = confirm(pay(true, V2, false));
         ImageView arrow = a.findViewById(R.id.order_history_arrow);
         arrow.performClick();
@@ -209,7 +209,7 @@ public class OrderConfirmationTest {
     }
 
     @Test
-    public void o7CheckoutCompletePageShowsTheStoreItemsForTheFirstProduct() throws Exception {
+    public void checkoutCompletePageShowsTheStoreItemsForTheFirstProduct() throws Exception {
         StoreServer store = TestSupport.startStore();
         try {
             Activity a = confirm(pay(true, V2, false));
@@ -230,7 +230,7 @@ public class OrderConfirmationTest {
     }
 
     @Test
-    public void o8TheOrderEmptiesTheCartUnlessBuyNowAndDestroyClearsTheCheckout() {
+    public void theOrderEmptiesTheCartUnlessBuyNowAndDestroyClearsTheCheckout() {
         TestSupport.addToCart("1001", "Canvas Tote", "5001", "25.00", 1);
         LocalCartStore.save(LocalCart.getInstance());
         CartHelper.setDiscount(new WebDiscount("2.50", true, "SAVE"));
