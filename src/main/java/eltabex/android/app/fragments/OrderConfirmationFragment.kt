@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import ecommerce.plobalapps.shopify.buy.model.Checkout.DiscountAllocation
 import ecommerce.plobalapps.shopify.buy3.model.CartHelper
 import ecommerce.plobalapps.shopify.buy3.model.Checkout
 import ecommerce.plobalapps.shopify.buy3.model.Customer
@@ -20,13 +21,17 @@ import ecommerce.plobalapps.shopify.common.SDKUtility
 import ecommerce.plobalapps.shopify.common.Utility
 import ecommerce.plobalapps.shopify.requests.CheckoutRequest
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
+
 import java.math.BigDecimal
 import java.util.ArrayList
 
 import eltabex.android.app.MainMenuTypeSeven
 import eltabex.android.app.MainMenuTypeThree
 import eltabex.android.app.R
-import eltabex.android.app.ResourceIds
 import eltabex.android.app.activities.ContactUsActivity
 import eltabex.android.app.activities.MainActivityContainer
 import eltabex.android.app.adapters.LineItemAdapter
@@ -58,7 +63,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
 
     private var appSession: AppSession? = null
     private var userSession: UserSession? = null
-    private var disposables: io.reactivex.disposables.CompositeDisposable? = null
+    private var disposables: CompositeDisposable? = null
     private var isWebCheckout: Boolean = false
     private var showCurrency: Boolean = false
     private var fragmentCommunication: FragmentCommunication? = null
@@ -66,7 +71,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
     private var paymentSuccessful: Boolean = false
     private var sdkOrderId: String? = null
     private var orderId: String? = null
-    private var paymentAmount: Float = 0.toFloat()
+    private var paymentAmount: Float = 0f
     private var guestEmail: String? = null
     private var fromBuyNow: Boolean = false
     private var paymentOptions: PaymentOptionsModel? = null
@@ -109,10 +114,6 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
             } else {
                 cardNo = ""
             }
-            if (arguments!!.containsKey(getString(R.string.billing_address))) {
-                billingAddress =
-                    arguments!!.getParcelable(getString(R.string.billing_address)) as AddressModel?
-            }
             if (arguments!!.containsKey(getString(R.string.tag_payment_model))) {
                 paymentOptions = arguments!!.getParcelable(getString(R.string.tag_payment_model)) as PaymentOptionsModel?
             }
@@ -120,7 +121,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
             showCurrency = preferenceStore.getBoolean(getString(R.string.tag_shopify_currency), false)
         }
         // Created before initView, which hands it to the completion tracker with !!.
-        disposables = io.reactivex.disposables.CompositeDisposable()
+        disposables = CompositeDisposable()
         appSession = AppSession.getInstance()
         userSession = UserSession.getInstance()
         // sdkUtility must be assigned before load() and initView(), which dereference it with !!.
@@ -141,8 +142,8 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
             clearPaymentModel()
             // Errors are ignored. When the request emits and the local cart is empty, the cart
             // helper and the local discount are cleared.
-            CheckoutRequest(fragmentActivity.applicationContext, fromBuyNow).execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(object : io.reactivex.observers.DisposableObserver<ConfigModel>() {
+            CheckoutRequest(fragmentActivity.applicationContext, fromBuyNow).execute().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(object : DisposableObserver<ConfigModel>() {
                     override fun onNext(configModel: ConfigModel) {
                         val items = CartManager.getInstance(fragmentActivity).getCartItems()
                         if (items == null || items.size == 0) {
@@ -228,8 +229,8 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
      */
     private fun fetchCheckout() {
         clearPaymentModel()
-        CheckoutRequest(fragmentActivity.applicationContext, fromBuyNow).execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .subscribe(object : io.reactivex.observers.DisposableObserver<ConfigModel>() {
+        CheckoutRequest(fragmentActivity.applicationContext, fromBuyNow).execute().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+            .subscribe(object : DisposableObserver<ConfigModel>() {
                 override fun onNext(configModel: ConfigModel) {
                 }
 
@@ -268,25 +269,24 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
         val utility = Utility.getInstance(this.context)
         var subTotal = cObj.subtotalPrice
 
-        // Despite its name, this accumulates line-item discount amounts; two items discounted 2.50
-        // and 1.00 give 3.50, which is then added back onto the subtotal.
-        var giftCardAmount = BigDecimal.valueOf(0)
+        // The line-item discount amounts; two items discounted 2.50 and 1.00 give 3.50, which is
+        // then added back onto the subtotal.
+        var lineDiscountTotal = BigDecimal.valueOf(0)
 
         // Line-item discounts are added back onto the subtotal shown to the user
         for (li in cObj.lineItems) {
             var totalDiscount = BigDecimal.valueOf(0)
             val discountArray = li.discountLineItem
             for (discount in discountArray) {
-                var discountAmount = BigDecimal.valueOf(0)
-                discountAmount =
+                val discountAmount =
                     if (discount?.amount != null) BigDecimal(discount.amount) else BigDecimal.ZERO
                 totalDiscount = totalDiscount.add(discountAmount)
             }
-            giftCardAmount = giftCardAmount.add(totalDiscount)
+            lineDiscountTotal = lineDiscountTotal.add(totalDiscount)
         }
 
-        if (giftCardAmount.compareTo(BigDecimal.ZERO) > 0)
-            subTotal = subTotal.add(giftCardAmount)
+        if (lineDiscountTotal.compareTo(BigDecimal.ZERO) > 0)
+            subTotal = subTotal.add(lineDiscountTotal)
         binding.subtotalText.text = commonFunctions.getMoneyFormat(subTotal?.toString())
 
         // Discount row source, in priority order: local discount, web discount, the shared
@@ -304,7 +304,6 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                     binding.discountText.text = "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscounfFromWeb().amount)
                 else
                     binding.discountLayout.visibility = View.GONE
-                val value = commonFunctions.getMoneyFormat("" + sdkUtility!!.getLocalDiscount().amount)
             }
 
         } else if (sdkUtility!!.getDiscounfFromWeb() != null && sdkUtility!!.getDiscounfFromWeb().amount != null && sdkUtility!!.getDiscounfFromWeb().amount.length > 0) {
@@ -336,8 +335,8 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                     binding.discountLayout.visibility = View.GONE
                 }
             } else {
-                if (giftCardAmount.compareTo(BigDecimal.ZERO) > 0) {
-                    binding.discountText.text = "-" + commonFunctions.getMoneyFormat(giftCardAmount.toDouble().toString())
+                if (lineDiscountTotal.compareTo(BigDecimal.ZERO) > 0) {
+                    binding.discountText.text = "-" + commonFunctions.getMoneyFormat(lineDiscountTotal.toDouble().toString())
                 } else {
                     binding.discountLayout.visibility = View.GONE
                 }
@@ -345,9 +344,9 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
         }
 
         binding.totalText.text = commonFunctions.getMoneyFormat(cObj.totalPrice.toString())
-        // temp is the base for the paid and shipping-inclusive totals. It starts as the SDK
+        // baseTotal is the base for the paid and shipping-inclusive totals. It starts as the SDK
         // subtotal, which must parse as a number because this call is outside any try.
-        var temp = sdkUtility!!.getSubtotalprice().toDouble()
+        var baseTotal = sdkUtility!!.getSubtotalprice().toDouble()
         var discObj: Discount? = null
         if (sdkUtility!!.getDiscounfFromWeb() != null) {
             try {
@@ -357,16 +356,16 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                     // included, e.g. subtotal 50.00 and tax 4.00 give 54.0.
                     if (!discObj.includesTax) {
                         if (!sdkUtility!!.getTaxIncluded()) {
-                            temp =
+                            baseTotal =
                                 sdkUtility!!.getTotalTax().toDouble() + sdkUtility!!.getSubtotalprice()
                                     .toDouble()
                         } else {
-                            temp = sdkUtility!!.getSubtotalprice().toDouble()
+                            baseTotal = sdkUtility!!.getSubtotalprice().toDouble()
                         }
                     } else {
-                        temp = sdkUtility!!.getSubtotalprice().toDouble()
+                        baseTotal = sdkUtility!!.getSubtotalprice().toDouble()
                     }
-                    val totalPrice = commonFunctions.getMoneyFormat(temp.toString())
+                    val totalPrice = commonFunctions.getMoneyFormat(baseTotal.toString())
                     binding.totalText.text = totalPrice
                 }
             } catch (e: Exception) {
@@ -374,11 +373,11 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
             }
         } else if (sdkUtility!!.getSubtotalprice() != "0") {
             if (!sdkUtility!!.getTaxIncluded()) {
-                temp =
+                baseTotal =
                     sdkUtility!!.getTotalTax().toDouble() + sdkUtility!!.getSubtotalprice()
                         .toDouble()
             } else {
-                temp = sdkUtility!!.getSubtotalprice().toDouble()
+                baseTotal = sdkUtility!!.getSubtotalprice().toDouble()
             }
         }
         binding.itemsPriceText.text = commonFunctions.getMoneyFormat(cObj.subtotalPrice.toString())
@@ -419,12 +418,12 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
         if (transactionObj != null) {
             binding.paymentGatewayText.text = transactionObj.gateway ?: ""
             if (transactionObj.totalDeductAmount.isNotEmpty()) {
-                // A missing or non-numeric shipping rate counts as 0.0. With temp 54.0 and
+                // A missing or non-numeric shipping rate counts as 0.0. With baseTotal 54.0 and
                 // shipping 5.0 the paid amount shows 59.0; without shipping it falls back to the
                 // checkout total.
-                val s = sdkUtility?.getShippingRate()?.toDoubleOrNull() ?: 0.0
-                val totalWithShipping = if (s > 0) {
-                    temp + s
+                val shippingRate = sdkUtility?.getShippingRate()?.toDoubleOrNull() ?: 0.0
+                val totalWithShipping = if (shippingRate > 0) {
+                    baseTotal + shippingRate
                 } else {
                     cObj.totalPrice.toDouble()
                 }
@@ -453,13 +452,13 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                     // Each used amount is subtracted from the checkout total, e.g. 100.00 with
                     // cards of 30.00 and 20.00 shows 50.00.
                     tempPrice = tempPrice.subtract(BigDecimal(giftCards[i].getAmount_used()))
-                    val giftCardNo = layout.findViewById<View>(ResourceIds.Id.giftCardAmount) as TextView
+                    val giftCardNo = layout.findViewById<TextView>(R.id.gift_card_amount)
                     giftCardNo.text = "-" + commonFunctions.getMoneyFormat(giftCards[i].getAmount_used().toString())
                 }
             }
             binding.totalText.text = commonFunctions.getMoneyFormat(tempPrice.toString())
             if (sdkUtility!!.getShippingRate() != null && sdkUtility!!.getShippingRate().toDouble() > 0) {
-                val totalWithShipping = sdkUtility!!.getShippingRate().toDouble() + (temp)
+                val totalWithShipping = sdkUtility!!.getShippingRate().toDouble() + (baseTotal)
                 binding.paidAmountText.text = "-" + commonFunctions.getMoneyFormat(totalWithShipping.toString())
             }
         } else if (giftCards.size > 0) {
@@ -469,12 +468,12 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                 val layout = layoutInflater.inflate(R.layout.layout_gift_card, null)
                 binding.giftCardsContainer.addView(layout)
                 tempPrice = tempPrice.subtract(BigDecimal(giftCards[i].getAmount_used()))
-                val giftCardNo = layout.findViewById<View>(ResourceIds.Id.giftCardAmount) as TextView
+                val giftCardNo = layout.findViewById<TextView>(R.id.gift_card_amount)
                 giftCardNo.text = "-" + commonFunctions.getMoneyFormat(giftCards[i].getAmount_used().toString())
             }
             binding.totalText.text = commonFunctions.getMoneyFormat(tempPrice.toString())
             if (sdkUtility!!.getShippingRate() != null && sdkUtility!!.getShippingRate().toDouble() > 0) {
-                val totalWithShipping = sdkUtility!!.getShippingRate().toDouble() + (temp)
+                val totalWithShipping = sdkUtility!!.getShippingRate().toDouble() + (baseTotal)
                 binding.paidAmountText.text = "-" + commonFunctions.getMoneyFormat(totalWithShipping.toString())
             }
         }
@@ -493,31 +492,31 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
 
                 // Only the first shipping discount allocation is subtracted, e.g. price 10.00
                 // minus 10.00 gives 0 and the "free" label path.
-                val shppngPrice =
+                val shippingPrice =
                     cObj.shippingLine!!.price.subtract(BigDecimal(cObj.discountAllocationShipping!![0].amount))
-                if (shppngPrice.compareTo(BigDecimal.ZERO) > 0) {
-                    binding.shippingPriceText.text = commonFunctions.getMoneyFormat("" + shppngPrice)
+                if (shippingPrice.compareTo(BigDecimal.ZERO) > 0) {
+                    binding.shippingPriceText.text = commonFunctions.getMoneyFormat("" + shippingPrice)
                     if (discObj != null) {
-                        binding.totalText.text = commonFunctions.getMoneyFormat((temp + shppngPrice.toString().toDouble()).toString())
+                        binding.totalText.text = commonFunctions.getMoneyFormat((baseTotal + shippingPrice.toString().toDouble()).toString())
                     }
                 } else {
                     // The "free" label stays only when the SDK subtotal or shipping rate is not
                     // positive; otherwise it is replaced by the formatted rate.
-                    var shpngIsFree = getString(R.string.txt_free)
+                    var shippingPriceLabel = getString(R.string.txt_free)
                     if (sdkUtility!!.getSubtotalprice().toFloat() > 0) {
                         if (sdkUtility!!.getShippingRate() != null && sdkUtility!!.getShippingRate().toDouble() > 0) {
-                            // Rounds to two decimals: temp 54.333 plus shipping 5.0 gives 59.33.
-                            val tempTot =
+                            // Rounds to two decimals: baseTotal 54.333 plus shipping 5.0 gives 59.33.
+                            val roundedTotal =
                                 Math.round(
-                                    (temp + sdkUtility!!.getShippingRate().toDouble())
+                                    (baseTotal + sdkUtility!!.getShippingRate().toDouble())
                                             * 100.0
                                 ) / 100.0
 
-                            binding.totalText.text = commonFunctions.getMoneyFormat(tempTot.toString())
-                            shpngIsFree = commonFunctions.getMoneyFormat(sdkUtility!!.getShippingRate())
+                            binding.totalText.text = commonFunctions.getMoneyFormat(roundedTotal.toString())
+                            shippingPriceLabel = commonFunctions.getMoneyFormat(sdkUtility!!.getShippingRate())
                         }
                     }
-                    binding.shippingPriceText.text = shpngIsFree
+                    binding.shippingPriceText.text = shippingPriceLabel
                 }
 
             } else {
@@ -525,49 +524,49 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                     binding.shippingPriceText.text = commonFunctions.getMoneyFormat("" + cObj.shippingLine!!.price)
                     if (discObj != null) {
                         binding.totalText.text =
-                            commonFunctions.getMoneyFormat((temp + cObj.shippingLine!!.price.toString().toDouble()).toString())
+                            commonFunctions.getMoneyFormat((baseTotal + cObj.shippingLine!!.price.toString().toDouble()).toString())
                     }
                 } else {
-                    var shpngIsFree = getString(R.string.txt_free)
+                    var shippingPriceLabel = getString(R.string.txt_free)
                     if (sdkUtility!!.getSubtotalprice().toFloat() > 0) {
                         if (sdkUtility!!.getShippingRate() != null && sdkUtility!!.getShippingRate().toDouble() > 0) {
-                            val tempTot =
+                            val roundedTotal =
                                 Math.round(
-                                    (temp + sdkUtility!!.getShippingRate().toDouble())
+                                    (baseTotal + sdkUtility!!.getShippingRate().toDouble())
                                             * 100.0
                                 ) / 100.0
-                            binding.totalText.text = commonFunctions.getMoneyFormat(tempTot.toString())
-                            shpngIsFree = commonFunctions.getMoneyFormat(sdkUtility!!.getShippingRate())
+                            binding.totalText.text = commonFunctions.getMoneyFormat(roundedTotal.toString())
+                            shippingPriceLabel = commonFunctions.getMoneyFormat(sdkUtility!!.getShippingRate())
                         }
                     }
-                    binding.shippingPriceText.text = shpngIsFree
+                    binding.shippingPriceText.text = shippingPriceLabel
                 }
             }
         } else if (sdkUtility!!.getShippingRate() != null && sdkUtility!!.getShippingRate() != "") {
             if (cObj.discountAllocationShipping != null && cObj.discountAllocationShipping!!.size > 0) {
                 binding.shippingLayout.visibility = View.VISIBLE
-                val shppngPrice = BigDecimal(sdkUtility!!.getShippingRate())
+                val shippingPrice = BigDecimal(sdkUtility!!.getShippingRate())
                     .subtract(BigDecimal(cObj.discountAllocationShipping!![0].amount))
-                if (shppngPrice.compareTo(BigDecimal.ZERO) > 0) {
-                    binding.shippingPriceText.text = commonFunctions.getMoneyFormat("" + shppngPrice)
+                if (shippingPrice.compareTo(BigDecimal.ZERO) > 0) {
+                    binding.shippingPriceText.text = commonFunctions.getMoneyFormat("" + shippingPrice)
                     if (discObj != null) {
                         binding.totalText.text =
-                            commonFunctions.getMoneyFormat((temp + shppngPrice.toString().toDouble()).toString())
+                            commonFunctions.getMoneyFormat((baseTotal + shippingPrice.toString().toDouble()).toString())
                     }
                 } else {
-                    var shpngIsFree = getString(R.string.txt_free)
+                    var shippingPriceLabel = getString(R.string.txt_free)
                     if (sdkUtility!!.getSubtotalprice().toFloat() > 0) {
                         if (sdkUtility!!.getShippingRate() != null && sdkUtility!!.getShippingRate().toDouble() > 0) {
-                            val tempTot =
+                            val roundedTotal =
                                 Math.round(
-                                    (temp + sdkUtility!!.getShippingRate().toDouble())
+                                    (baseTotal + sdkUtility!!.getShippingRate().toDouble())
                                             * 100.0
                                 ) / 100.0
-                            binding.totalText.text = commonFunctions.getMoneyFormat(tempTot.toString())
-                            shpngIsFree = commonFunctions.getMoneyFormat(sdkUtility!!.getShippingRate())
+                            binding.totalText.text = commonFunctions.getMoneyFormat(roundedTotal.toString())
+                            shippingPriceLabel = commonFunctions.getMoneyFormat(sdkUtility!!.getShippingRate())
                         }
                     }
-                    binding.shippingPriceText.text = shpngIsFree
+                    binding.shippingPriceText.text = shippingPriceLabel
                 }
 
             } else {
@@ -577,10 +576,10 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                         if (sdkUtility!!.getShippingRate() != null && sdkUtility!!.getShippingRate().toDouble() > 0) {
                             binding.shippingPriceText.text = commonFunctions.getMoneyFormat(sdkUtility!!.getShippingRate().toString())
                             // The enclosing check already guarantees a positive rate, so this
-                            // block always runs and adds the rate into temp.
+                            // block always runs and adds the rate into baseTotal.
                             if (discObj != null || (sdkUtility!!.getShippingRate() != null && sdkUtility!!.getShippingRate().toDouble() > 0)) {
-                                temp = temp + sdkUtility!!.getShippingRate().toDouble()
-                                binding.totalText.text = commonFunctions.getMoneyFormat(temp.toString())
+                                baseTotal = baseTotal + sdkUtility!!.getShippingRate().toDouble()
+                                binding.totalText.text = commonFunctions.getMoneyFormat(baseTotal.toString())
                                 // Without a web discount, the subtotal row is replaced by the SDK
                                 // subtotal, dropping the line-item discounts added back earlier.
                                 if (discObj == null) {
@@ -597,16 +596,16 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                             return@shippingPrice
                         }
                     }
-                    var shpngIsFree = getString(R.string.txt_free)
+                    var shippingPriceLabel = getString(R.string.txt_free)
                     if (sdkUtility!!.getSubtotalprice().toFloat() > 0) {
                         if (sdkUtility!!.getShippingRate() != null && sdkUtility!!.getShippingRate().toDouble() > 0) {
-                            val tempTot =
-                                Math.round((temp + sdkUtility!!.getShippingRate().toDouble()) * 100.0) / 100.0
-                            binding.totalText.text = commonFunctions.getMoneyFormat(tempTot.toString())
-                            shpngIsFree = commonFunctions.getMoneyFormat(sdkUtility!!.getShippingRate())
+                            val roundedTotal =
+                                Math.round((baseTotal + sdkUtility!!.getShippingRate().toDouble()) * 100.0) / 100.0
+                            binding.totalText.text = commonFunctions.getMoneyFormat(roundedTotal.toString())
+                            shippingPriceLabel = commonFunctions.getMoneyFormat(sdkUtility!!.getShippingRate())
                         }
                     }
-                    binding.shippingPriceText.text = shpngIsFree
+                    binding.shippingPriceText.text = shippingPriceLabel
                 }
             }
             if (sdkUtility!!.getShippingMethod().toString().length > 0) {
@@ -689,7 +688,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
          * clears it.
          */
         var giftCards =  ArrayList<GiftCard>()
-        private var discountAllocations: ArrayList<ecommerce.plobalapps.shopify.buy.model.Checkout.DiscountAllocation> =  ArrayList<ecommerce.plobalapps.shopify.buy.model.Checkout.DiscountAllocation>()
+        private var discountAllocations: ArrayList<DiscountAllocation> =  ArrayList<DiscountAllocation>()
     }
 
     /**
@@ -867,16 +866,15 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
             // finishAffinity closes this activity and those below it in the task before the menu
             // activity starts, so Back does not return here.
             fragmentActivity.finishAffinity()
-            val intent = Intent(fragmentActivity, MainMenuTypeThree::class.java)
-            var baseintent = intent
+            var intent = Intent(fragmentActivity, MainMenuTypeThree::class.java)
             // A menu_type of "7", compared case-insensitively, selects MainMenuTypeSeven; any
             // other or empty value keeps MainMenuTypeThree.
             if (!TextUtils.isEmpty(AppData.appConfig.menu_type) && AppData.appConfig.menu_type
                     .equals("7", ignoreCase = true)
             ) {
-                baseintent = Intent(fragmentActivity, MainMenuTypeSeven::class.java)
+                intent = Intent(fragmentActivity, MainMenuTypeSeven::class.java)
             }
-            startActivity(baseintent)
+            startActivity(intent)
             fragmentActivity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out)
         })
         binding.contactUsButton.setOnClickListener(View.OnClickListener {
@@ -916,12 +914,12 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
         try {
             fragmentActivity.finishAffinity()
             val menu = getString(R.string.my_orders)
-            val MenuId = "CONTAINER_MY_ORDERS"
+            val menuId = "CONTAINER_MY_ORDERS"
             val intent = Intent(fragmentActivity, MainActivityContainer::class.java)
             // MainActivityContainer receives this as a JSON string under "feature_details".
             val jsonObject = JSONObject()
             jsonObject.put("feature_name", menu)
-            jsonObject.put("container_id", MenuId)
+            jsonObject.put("container_id", menuId)
             jsonObject.put(getString(R.string.tag_is_from_order_confirmation), true)
             jsonObject.put("source_screen", requireContext().getString(R.string.order_confirmation_screen))
             intent.putExtra("feature_details", jsonObject.toString())
