@@ -19,7 +19,7 @@ public class SDKUtility {
     private Checkout checkoutNew;
     private Checkout checkoutOld;
     private WebDiscount localDiscount;
-    private WebDiscount discounfFromWeb;
+    private WebDiscount discountFromWeb;
     private BillingAddress billingAddress;
     private Checkout.CheckoutAddress shippingAddress;
     private String subtotalprice = "0";
@@ -88,12 +88,12 @@ public class SDKUtility {
         localDiscount = discount;
     }
 
-    public WebDiscount getDiscounfFromWeb() {
-        return discounfFromWeb;
+    public WebDiscount getDiscountFromWeb() {
+        return discountFromWeb;
     }
 
-    public void setDiscounfFromWeb(WebDiscount discount) {
-        discounfFromWeb = discount;
+    public void setDiscountFromWeb(WebDiscount discount) {
+        discountFromWeb = discount;
     }
 
     public BillingAddress getBillingAddress() {
@@ -182,7 +182,7 @@ public class SDKUtility {
      */
     public void clearWebCheckoutdata() {
         localDiscount = null;
-        discounfFromWeb = null;
+        discountFromWeb = null;
         billingAddress = null;
         shippingAddress = null;
         subtotalprice = "0";

@@ -1250,7 +1250,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                             WebDiscount webDiscount = null;
                             if (isApplicable) {
                                 webDiscount = new WebDiscount(discountObj.optString("amount", ""), isApplicable, discountObj.optString("code", ""));
-                                sdkUtility.setDiscounfFromWeb(webDiscount);
+                                sdkUtility.setDiscountFromWeb(webDiscount);
                                 sdkUtility.setLocalDiscount(webDiscount);
                             }
                         }
@@ -1444,7 +1444,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                         discountTitle = "";
                                     }
                                     WebDiscount webDiscount = new WebDiscount(discountsJson.optString("amount", ""), isApplicable, discountTitle);
-                                    sdkUtility.setDiscounfFromWeb(webDiscount);
+                                    sdkUtility.setDiscountFromWeb(webDiscount);
                                     sdkUtility.setLocalDiscount(webDiscount);
                                 }
                             } else {

@@ -300,22 +300,22 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
                     binding.discountLayout.visibility = View.GONE
                 }
             } catch (e: Exception) {
-                if (sdkUtility!!.getDiscounfFromWeb() != null)
-                    binding.discountText.text = "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscounfFromWeb().amount)
+                if (sdkUtility!!.getDiscountFromWeb() != null)
+                    binding.discountText.text = "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscountFromWeb().amount)
                 else
                     binding.discountLayout.visibility = View.GONE
             }
 
-        } else if (sdkUtility!!.getDiscounfFromWeb() != null && sdkUtility!!.getDiscounfFromWeb().amount != null && sdkUtility!!.getDiscounfFromWeb().amount.length > 0) {
+        } else if (sdkUtility!!.getDiscountFromWeb() != null && sdkUtility!!.getDiscountFromWeb().amount != null && sdkUtility!!.getDiscountFromWeb().amount.length > 0) {
             try {
-                if (sdkUtility!!.getDiscounfFromWeb().amount.toDouble() > 0) {
+                if (sdkUtility!!.getDiscountFromWeb().amount.toDouble() > 0) {
                     binding.discountText.text =
-                        "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscounfFromWeb().amount)
+                        "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscountFromWeb().amount)
                 } else {
                     binding.discountLayout.visibility = View.GONE
                 }
             } catch (e: Exception) {
-                binding.discountText.text = "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscounfFromWeb().amount)
+                binding.discountText.text = "-" + commonFunctions.getMoneyFormat("" + sdkUtility!!.getDiscountFromWeb().amount)
             }
 
         } else {
@@ -348,9 +348,9 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
         // subtotal, which must parse as a number because this call is outside any try.
         var baseTotal = sdkUtility!!.getSubtotalprice().toDouble()
         var discObj: Discount? = null
-        if (sdkUtility!!.getDiscounfFromWeb() != null) {
+        if (sdkUtility!!.getDiscountFromWeb() != null) {
             try {
-                discObj = sdkUtility!!.getDiscounfFromWeb()
+                discObj = sdkUtility!!.getDiscountFromWeb()
                 if (discObj != null) {
                     // Tax is added only when neither the web discount nor the SDK says tax is
                     // included, e.g. subtotal 50.00 and tax 4.00 give 54.0.
@@ -393,7 +393,7 @@ class OrderConfirmationFragment : BaseCheckoutFragment() {
             try {
                 // With a web discount, a positive SDK tax replaces the tax shown from the
                 // checkout.
-                if (sdkUtility!!.getDiscounfFromWeb() != null && discObj != null) {
+                if (sdkUtility!!.getDiscountFromWeb() != null && discObj != null) {
                     if (sdkUtility!!.getTotalTax().toFloat() > 0) {
                         binding.taxLayout.visibility = View.VISIBLE
                         binding.taxText.text = commonFunctions.getMoneyFormat("" + sdkUtility!!.getTotalTax())

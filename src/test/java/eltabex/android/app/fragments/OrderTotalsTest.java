@@ -35,7 +35,7 @@ public class OrderTotalsTest {
         sdk.setTaxIncluded(taxIncluded);
         sdk.setShippingRate(rate);
         sdk.setShippingMethod("Standard");
-        if (discount != null) sdk.setDiscounfFromWeb(new WebDiscount(discount, true, "SAVE"));
+        if (discount != null) sdk.setDiscountFromWeb(new WebDiscount(discount, true, "SAVE"));
     }
 
     /** Shows the order of one line built as the web checkout builds it; shipDiscount is the first shipping discount. */
@@ -76,7 +76,7 @@ public class OrderTotalsTest {
         assertEquals("$57.00", t(a, R.id.total_text));
 
         page("48.00", "4.00", false, "5.00", "2.00");
-        sdk.getDiscounfFromWeb().includesTax = true;
+        sdk.getDiscountFromWeb().includesTax = true;
         assertEquals("$53.00", t(show("53.00", null, null), R.id.total_text));
     }
 
