@@ -81,6 +81,7 @@ import java.util.Objects;
 
 import eltabex.android.app.R;
 import eltabex.android.app.activities.LoginActivity;
+import eltabex.android.app.activities.MainActivityContainer;
 import eltabex.android.app.activities.ServiceHost;
 import eltabex.android.app.utils.DebugLog;
 import eltabex.android.app.utils.KeyboardUtil;
@@ -115,7 +116,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
     private String orderId;
     private String paymentId;
     private PaymentOptionsModel paymentModel;
-    private String pendingUrl, pendingParams;
+    private String pendingUrl, pendingCheckoutUrl;
     private ArrayList<IntegrationsModel> integrations;
     private String checkoutType;
     private Handler timeoutHandler;
@@ -194,7 +195,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
             isFromBuyNow = data.getBoolean(activity.getString(R.string.tag_is_from_buy_now),false);
         }
 
-        DebugLogger.log("is_from_buy_now", getClass().getSimpleName() + " " + String.valueOf(isFromBuyNow));
+        DebugLogger.log("is_from_buy_now", getClass().getSimpleName() + " " + isFromBuyNow);
 
         if (data != null && data.containsKey(activity.getString(R.string.tag_payment_model))) {
             paymentModel = data.getParcelable(activity.getString(R.string.tag_payment_model));
@@ -227,13 +228,13 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                             url=url+"?"+extraQuery;
                     }
                     if(jsonObject.has(activity.getString(R.string.param))){
-                        String paramName = jsonObject.getString(getString(R.string.param));
+                        String paramsJson = jsonObject.getString(getString(R.string.param));
                         String params = "";
-                        JSONObject jsonObject1 = new JSONObject(paramName);
-                        Iterator<String> keys = jsonObject1.keys();
+                        JSONObject paramsObject = new JSONObject(paramsJson);
+                        Iterator<String> keys = paramsObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
-                            Object value = jsonObject1.get(key);
+                            String key = keys.next();
+                            Object value = paramsObject.get(key);
                             if(!TextUtils.isEmpty(params))
                                 params = params + "&" +key + "=" + value;
                             else
@@ -242,16 +243,15 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                        webView.postUrl(url, EncodingUtils.getBytes(params, "BASE64"));
                        currentUrl = url;
                     }else {
-                        Utility utility = Utility.getInstance(activity.getApplicationContext());
-                        Map<String, String> header2 = new HashMap<>();
+                        Map<String, String> headers = new HashMap<>();
                         if (utility.IsUserLoggedIn()) {
 
                             if (SDKUtility.getCustomer() != null && !TextUtils.isEmpty(SDKUtility.getCustomer().accessInfo.accessToken)) {
-                                header2.put("X-Shopify-Customer-Access-Token", SDKUtility.getCustomer().accessInfo.accessToken);
+                                headers.put("X-Shopify-Customer-Access-Token", SDKUtility.getCustomer().accessInfo.accessToken);
                             }
                         }
-                        if (header2.size() > 0) {
-                            webView.loadUrl(url, header2);
+                        if (headers.size() > 0) {
+                            webView.loadUrl(url, headers);
                             currentUrl = url;
                         } else {
                             webView.loadUrl(url);
@@ -354,10 +354,9 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
     //tracking web checkout screen
     private void trackWebCheckoutScreen() {
         try {
-            String scnHitName = "";
             JSONObject screenProperties = new JSONObject();
-            scnHitName = activity.getString(R.string.tag_analytics_webview_checkout);
-            screenProperties.put(activity.getString(R.string.tag_analytics_feature_name), scnHitName);
+            String screenName = activity.getString(R.string.tag_analytics_webview_checkout);
+            screenProperties.put(activity.getString(R.string.tag_analytics_feature_name), screenName);
             screenProperties.put(activity.getString(R.string.tag_analytics_action), activity.getString(R.string.tag_analytics_screens));
             HashMap<String, Object> macros = new HashMap<>();
             macros.put(activity.getString(R.string.tag_analytics_macro_platform), activity.getString(R.string.tag_analytics_macro_value_platform));
@@ -384,7 +383,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                     handleServiceReply(msg);
                     break;
 
-                case 23:
+                case MainActivityContainer.REQUEST_LOGOUT:
                     onUserUpdate(msg);
                     break;
             }
@@ -413,10 +412,8 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
         Bundle bundle = msg.getData();
         if (bundle.getBoolean("REQUEST_STATUS")) {
-            String TAG = bundle.getString("ID");
-            if (TAG.equalsIgnoreCase(activity.getString(R.string.get_url))) {
-                SDKUtility sdkUtility=SDKUtility.getInstance(activity);
-                Utility utility=Utility.getInstance(activity);
+            String requestId = bundle.getString("ID");
+            if (requestId.equalsIgnoreCase(activity.getString(R.string.get_url))) {
                 String finalUrl=bundle.getString("TAG");
 
                 if (paymentModel!=null && paymentModel.getId().equals("shop_pay")) {
@@ -433,14 +430,14 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                 finalUrl=finalUrl+(finalUrl.contains("?")?"&":"?")+"user_pseudo_id="+pseudoID;
 
                 if (bundle.containsKey(getString(R.string.param))) {
-                    String paramName =
+                    String paramsJson =
                             bundle.getString(activity.getString(R.string.param));
                     String params = "";
 
-                    JSONObject jsonObject = new JSONObject(paramName);
+                    JSONObject jsonObject = new JSONObject(paramsJson);
                     Iterator<String> keys = jsonObject.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         Object value = jsonObject.get(key);
                         if (!TextUtils.isEmpty(params))
                             params = params + "&" + key + "=" + value;
@@ -448,20 +445,18 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                             params = params + key + "=" + value;
                     }
                     pendingUrl = bundle.getString("URL");
-                    pendingParams=finalUrl;
+                    pendingCheckoutUrl=finalUrl;
                     webView.postUrl(pendingUrl, EncodingUtils.getBytes(params, "BASE64"));
                 } else {
-                    Utility appUtility = Utility.getInstance(activity.getApplicationContext());
-                    appUtility.getCustomerAccountSettings();
-                    Map<String, String> header2 = new HashMap<>();
-                    if (appUtility.IsUserLoggedIn()) {
+                    Map<String, String> headers = new HashMap<>();
+                    if (utility.IsUserLoggedIn()) {
 
                         if (SDKUtility.getCustomer() != null && !TextUtils.isEmpty(SDKUtility.getCustomer().accessInfo.accessToken)) {
-                            header2.put("X-Shopify-Customer-Access-Token", SDKUtility.getCustomer().accessInfo.accessToken);
+                            headers.put("X-Shopify-Customer-Access-Token", SDKUtility.getCustomer().accessInfo.accessToken);
                         }
                     }
-                    if (header2.size() > 0) {
-                        webView.loadUrl(finalUrl, header2);
+                    if (headers.size() > 0) {
+                        webView.loadUrl(finalUrl, headers);
                         currentUrl = finalUrl;
                     } else {
                         webView.loadUrl(finalUrl);
@@ -470,22 +465,20 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                 }
 
                 return;
-            } else if (TAG.equalsIgnoreCase(activity.getString(R.string.call_back))) {
+            } else if (requestId.equalsIgnoreCase(activity.getString(R.string.call_back))) {
 
                 successUrlPatterns =
-                        (ArrayList) bundle.getSerializable(TAG);
+                        (ArrayList) bundle.getSerializable(requestId);
 
 
                 return;
 
-            } else if (TAG.equalsIgnoreCase(activity.getString(R.string.config))) {
-                String config = (String) bundle.getSerializable(TAG);
+            } else if (requestId.equalsIgnoreCase(activity.getString(R.string.config))) {
+                String config = (String) bundle.getSerializable(requestId);
                 JSONObject json = new JSONObject(config);
-                boolean enabled = false;
 
                 if (json.has("checkout_backpress")) {
-                    enabled = json.getBoolean("checkout_backpress");
-                    backPressEnabled = enabled;
+                    backPressEnabled = json.getBoolean("checkout_backpress");
                     updateBackNavigation();
                 }
 
@@ -543,7 +536,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
     private void setupWebView() {
         DebugLog.log("OPayPg-setupUI");
         successUrlPatterns = new ArrayList<>();
-        webView = (WebView) rootView.findViewById(R.id.webview_1_webview);
+        webView = rootView.findViewById(R.id.webview_1_webview);
         progressBar = rootView.findViewById(R.id.webview_1_progressBar);
         errorView = rootView.findViewById(R.id.error_view);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -634,12 +627,12 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                     }
                     if (matchesCallbackUrl(url) && analytics.isLastView()) {
                         DebugLog.log("OPayPg-shouldOverrideUrlLoading-isLastView-true");
-                        final String temp = url;
+                        final String successUrl = url;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (!paymentDone)
-                                    finishWithResult(temp);
+                                    finishWithResult(successUrl);
                             }
                         }, 3000);
                     } else if (url.startsWith("tel:")) {
@@ -789,7 +782,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
             private void handleReceivedError(int errorCode) {
                 if (pageHandler != null)
                     pageHandler.removeCallbacksAndMessages(null);
-                if (errorCode == -6 || errorCode == -2) {
+                if (errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP) {
                     if (!networkMonitor.isOnline()) {
                         showLoadError(activity.getString(R.string.check_internet), pageUrl);
                     }
@@ -829,15 +822,15 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
             public void onClick(View view) {
                 webView.stopLoading();
 
-                Map<String, String> header2 = new HashMap<>();
+                Map<String, String> headers = new HashMap<>();
                 if (networkMonitor.isOnline()) {
                     if(SDKUtility.getCustomer()!=null){
 
                         if(!tokenApplied){
                             reloadCheckout();
                         }else{
-                            header2.put("X-Shopify-Customer-Access-Token",SDKUtility.getCustomer().accessInfo.accessToken);
-                            webView.loadUrl(url,header2);
+                            headers.put("X-Shopify-Customer-Access-Token",SDKUtility.getCustomer().accessInfo.accessToken);
+                            webView.loadUrl(url,headers);
                         }
 
                     }else{
@@ -894,7 +887,6 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                         onValueReceived(s);
                                     }
                                     public void onValueReceived(String value){
-                                        TextUtils.isEmpty(value);
                                         progressBar.setVisibility(View.GONE);
                                         webView.setVisibility(View.VISIBLE);
                                     }
@@ -913,20 +905,18 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
             listener.onTaskCompleted(null);
     }
 
-    private String resolveAccountRedirect(String Url) {
-        String param = "";
-        Utility utility1 = Utility.getInstance(activity);
-        String accRed = "";
-        accRed = "https://" + utility1.getShop_url() + "/account/";
+    private String resolveAccountRedirect(String url) {
+        String urlToLoad = "";
+        String accountUrl = "https://" + utility.getShop_url() + "/account/";
 
-        if (Url.equals(accRed) || Url.equals("https://" + utility1.getShop_url() + "/account")) {
-            param = pendingParams;
-        } else if (Url.equals("https://" + utility1.getShopDomain() + "/account/") ||
-                Url.equals("https://" + utility1.getShopDomain() + "/account")) {
-            param = pendingParams;
+        if (url.equals(accountUrl) || url.equals("https://" + utility.getShop_url() + "/account")) {
+            urlToLoad = pendingCheckoutUrl;
+        } else if (url.equals("https://" + utility.getShopDomain() + "/account/") ||
+                url.equals("https://" + utility.getShopDomain() + "/account")) {
+            urlToLoad = pendingCheckoutUrl;
         }
 
-        return param;
+        return urlToLoad;
     }
 
     private boolean isShopPage(String url) {
@@ -1055,7 +1045,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
             if (!shopPage) return;
             Bundle logoutbundle = new Bundle();
             logoutbundle.putString(activity.getString(R.string.tag_analytics_macro_source_screen), activity.getString(R.string.tag_source_screen_web_checkout));
-            sendServiceRequest(23, logoutbundle);
+            sendServiceRequest(MainActivityContainer.REQUEST_LOGOUT, logoutbundle);
 
             if(utility.getCustomerAccountSettings()!=null && utility.getCustomerAccountSettings().equalsIgnoreCase(activity.getString(R.string.required)))
                 openLoginScreen();
@@ -1068,7 +1058,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                 String featureID="";
                 JSONObject jsonObject = new JSONObject(jsonParam);
                 if(jsonObject.has("app_feature_id")){
-                    featureID = (String) jsonObject.getString("app_feature_id");
+                    featureID = jsonObject.getString("app_feature_id");
                 }
                 switch (featureID) {
                     case "paymentCompleted": {
@@ -1118,10 +1108,10 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                    //card type update
 
                         if (dataJson != null) {
-                            JSONArray transarJson = dataJson.optJSONArray("transactions");
-                            if (transarJson != null && transarJson.length() > 0) {
+                            JSONArray transactionsJson = dataJson.optJSONArray("transactions");
+                            if (transactionsJson != null && transactionsJson.length() > 0) {
                                 // Get the first transaction object
-                                JSONObject firstTransaction = transarJson.optJSONObject(0);
+                                JSONObject firstTransaction = transactionsJson.optJSONObject(0);
                                 if (firstTransaction != null) {
                                     // Get the paymentMethod object from the transaction
                                     JSONObject paymentMethod = firstTransaction.optJSONObject("paymentMethod");
@@ -1154,7 +1144,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                         // Updating giftcard responce.
                         JSONArray giftCards= dataJson.optJSONArray("gift_cards");
                         if (giftCards != null && giftCards.length()>0){
-                            List <GiftCard> giftCardsList = new ArrayList<>();
+                            ArrayList<GiftCard> giftCardsList = new ArrayList<>();
                             for (int i=0; i < giftCards.length(); i++) {
                                 JSONObject giftJson = giftCards.optJSONObject(i);
                                 if (giftJson != null) {
@@ -1163,7 +1153,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                     giftCardsList.add(new GiftCard(gcAmountUsed,gcId));
                                 }
                             }
-                            OrderConfirmationFragment.Companion. setGiftCards((ArrayList<GiftCard>) giftCardsList);
+                            OrderConfirmationFragment.Companion.setGiftCards(giftCardsList);
                         }
 
 
@@ -1212,8 +1202,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
 
 
                         if (!dataJson.isNull("subtotal_price")) {
-                            String str_subtotal_prize = dataJson.optString("subtotal_price", "");
-                            sdkUtility.setSubtotalprice(str_subtotal_prize);
+                            sdkUtility.setSubtotalprice(dataJson.optString("subtotal_price", ""));
                         }
 
                         if (!dataJson.isNull("total_price")) {
@@ -1221,17 +1210,14 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                         }
 
                         if (!dataJson.isNull("taxes_included")) {
-                            boolean islcl_taxIncluded = dataJson.optBoolean("taxes_included", false);
-                            sdkUtility.setTaxIncluded(islcl_taxIncluded);
+                            sdkUtility.setTaxIncluded(dataJson.optBoolean("taxes_included", false));
                         }
 
                         if (!dataJson.isNull("total_tax")) {
-                            String str_total_tax = dataJson.optString("total_tax", "");
-                            sdkUtility.setTotalTax(str_total_tax);
+                            sdkUtility.setTotalTax(dataJson.optString("total_tax", ""));
                         }
                         if (!dataJson.isNull("email")) {
-                            String str_email = dataJson.optString("email", "");
-                            sdkUtility.setGuestEmail(str_email);
+                            sdkUtility.setGuestEmail(dataJson.optString("email", ""));
                         }
                         JSONObject shippingObj = dataJson.optJSONObject("shipping_rate");
                         if (shippingObj != null) {
@@ -1644,7 +1630,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                                         }
                                                         if (!found) {
                                                             ProductModel product = products.get(0);
-                                                            Variant variant = (Variant) product.getVariantList().get(0);
+                                                            Variant variant = product.getVariantList().get(0);
                                                             String variantGid = IDutility.getEndPointwithID("gid://shopify/ProductVariant/",
                                                                     variantId).trim();
                                                             lineItems.add(new LineItem(variantGid, product.getProduct_id(),
@@ -1775,11 +1761,11 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                 macrosMap.put(activity.getString(R.string.tag_analytics_macro_source_screen), getString(R.string.tag_source_screen_place_order));
             analytics.trackEvent(macrosMap, bodyJson);
 
-            Bundle firstBundle = new Bundle();
-            firstBundle.putString("email", utility.getSHA256_Base64(emailId));
-            firstBundle.putString("source", getString(R.string.tag_source_screen_web_checkout));
-            firstBundle.putString("method", activity.getString(R.string.guest_title));
-            analytics.logFirebaseEvent("login", firstBundle);
+            Bundle loginBundle = new Bundle();
+            loginBundle.putString("email", utility.getSHA256_Base64(emailId));
+            loginBundle.putString("source", getString(R.string.tag_source_screen_web_checkout));
+            loginBundle.putString("method", activity.getString(R.string.guest_title));
+            analytics.logFirebaseEvent("login", loginBundle);
         } catch (Exception e) {
             ErrorReportTask errorReportTask = new ErrorReportTask(getActivity(), e, AppKeys.appId, AppKeys.apiKey, getClass().getSimpleName());
             errorReportTask.execute();
@@ -1846,9 +1832,9 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                     try {
                         JSONObject jsonObject = featureDetails.getJSONObject("elements_json");
                         if (jsonObject.has("webview_url")) {
-                            Map<String, String> header2 = new HashMap<>();
-                            header2.put("X-Shopify-Customer-Access-Token",mToken.accessToken);
-                            webView.loadUrl(currentUrl, header2);
+                            Map<String, String> headers = new HashMap<>();
+                            headers.put("X-Shopify-Customer-Access-Token",mToken.accessToken);
+                            webView.loadUrl(currentUrl, headers);
                             return;
                         }
                     } catch (JSONException e) {
@@ -1864,9 +1850,9 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                 }
 
                 if (checkoutID.isEmpty() ) {
-                    Map<String, String> header2 = new HashMap<>();
-                    header2.put("X-Shopify-Customer-Access-Token",mToken.accessToken);
-                    webView.loadUrl(currentUrl, header2);
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("X-Shopify-Customer-Access-Token",mToken.accessToken);
+                    webView.loadUrl(currentUrl, headers);
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
                     webView.setVisibility(View.GONE);
@@ -2120,10 +2106,10 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                 List <Checkout.GiftCardUsage> giftCard = mCheckout.giftCards;
 
                     for (int j=0;j<mCheckout.giftCards.size();j++){
-                        String fourDigiGiftCode = gift_card_code.substring(gift_card_code.length() - 4);
-                        DebugLogger.trace("##_coupon_4char_code_", fourDigiGiftCode);
+                        String lastFourCharacters = gift_card_code.substring(gift_card_code.length() - 4);
+                        DebugLogger.trace("##_coupon_4char_code_", lastFourCharacters);
 
-                        if (fourDigiGiftCode.equals(mCheckout.giftCards.get(j).lastCharacters)) {
+                        if (lastFourCharacters.equals(mCheckout.giftCards.get(j).lastCharacters)) {
                             balance = mCheckout.giftCards.get(j).balance;
                             DebugLogger.trace("##_balance_" + gift_card_code, balance.toString());
                         }
@@ -2145,12 +2131,12 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
         if (eventsMap.containsKey(event_name)) {
             event_name = eventsMap.get(event_name);
         }
-        Bundle bdl = new Bundle();
-        bdl.putString("coupon", bundle.getString("discount_code"));
-        bdl.putString("value", discount);
-        bdl.putString("action", bundle.getString("action"));
-        bdl.putString("currency", bundle.getString("currency"));
-        analytics.logFirebaseEvent(event_name, bdl);
+        Bundle couponBundle = new Bundle();
+        couponBundle.putString("coupon", bundle.getString("discount_code"));
+        couponBundle.putString("value", discount);
+        couponBundle.putString("action", bundle.getString("action"));
+        couponBundle.putString("currency", bundle.getString("currency"));
+        analytics.logFirebaseEvent(event_name, couponBundle);
     }
 
 
@@ -2202,7 +2188,7 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                         progressBar.setVisibility(View.VISIBLE);
                         btn_offer.setVisibility(View.INVISIBLE);
                         editTxt_offer.setEnabled(false);
-                        final String sufix = new PreferenceStore(activity,activity.getPackageName()).getString(activity.getString(R.string.tag_mobile_discount),"");
+                        final String suffix = new PreferenceStore(activity,activity.getPackageName()).getString(activity.getString(R.string.tag_mobile_discount),"");
 
                         boolean isFullFlow=false;
 
@@ -2213,12 +2199,12 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                             }
                         }
 
-                        if (!discountCode.contains(sufix) && !isFullFlow) {
-                            discountCode = discountCode+sufix;
+                        if (!discountCode.contains(suffix) && !isFullFlow) {
+                            discountCode = discountCode+suffix;
                         }
 
-                        String finalDiscountCode = discountCode.replace(sufix, "");
-                        if (sufix.isEmpty()) {
+                        String finalDiscountCode = discountCode.replace(suffix, "");
+                        if (suffix.isEmpty()) {
                             offersSheet.dismiss();
                             webView.loadUrl("javascript:applyDiscount(" + JSONObject.quote(discountCode) + ")");
                         } else {
@@ -2279,13 +2265,9 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                     .getJSONObject("shop").getJSONObject("priceRules").getJSONArray("edges");
                                     boolean foundMatchingDiscount = false;
                                 for (int i=0;i<priceRulesArray.length();i++){
-                                    JSONObject jsonObject1 = priceRulesArray.getJSONObject(i);
-                                    if (jsonObject1.has("node")){
-                                        JSONObject node = jsonObject1.getJSONObject("node");
-                                        if (node.has("target")){
-                                            String target = node.getString("target");
-
-                                        }
+                                    JSONObject priceRuleEdge = priceRulesArray.getJSONObject(i);
+                                    if (priceRuleEdge.has("node")){
+                                        JSONObject node = priceRuleEdge.getJSONObject("node");
                                         if (node.has("discountCodes")){
                                             JSONObject discountCodesObject = node.getJSONObject("discountCodes");
                                             if (discountCodesObject.has("edges")){
@@ -2293,9 +2275,9 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                                 for (int j=0;j<discountEdgesArray.length();j++){
                                                     JSONObject discountJsonObject = discountEdgesArray.getJSONObject(j);
                                                     if (discountJsonObject.has("node")){
-                                                        JSONObject discountJsonObject1 = discountJsonObject.getJSONObject("node");
-                                                        if (discountJsonObject1.has("code")){
-                                                            String discountCodeFromJsonObject = discountJsonObject1.getString("code");
+                                                        JSONObject discountCodeNode = discountJsonObject.getJSONObject("node");
+                                                        if (discountCodeNode.has("code")){
+                                                            String discountCodeFromJsonObject = discountCodeNode.getString("code");
                                                             if (discountCodeFromJsonObject.equalsIgnoreCase(discountCode)){
                                                                 foundMatchingDiscount = true;
                                                             }
@@ -2318,10 +2300,10 @@ public class CheckoutWebFragment extends BaseCheckoutFragment implements View.On
                                 }
                                 if (!foundMatchingDiscount){
                                     offersSheet.dismiss();
-                                    final String sufix = new PreferenceStore(activity,activity.getPackageName()).getString(activity.getString(R.string.tag_mobile_discount),"");
+                                    final String suffix = new PreferenceStore(activity,activity.getPackageName()).getString(activity.getString(R.string.tag_mobile_discount),"");
                                     String finalDiscountCode = discountCode;
-                                    if(!TextUtils.isEmpty(discountCode) && discountCode.contains(sufix)){
-                                        finalDiscountCode = discountCode.replace(sufix,"");
+                                    if(!TextUtils.isEmpty(discountCode) && discountCode.contains(suffix)){
+                                        finalDiscountCode = discountCode.replace(suffix,"");
                                         webView.loadUrl("javascript:applyDiscount(" + JSONObject.quote(finalDiscountCode) + ")");
                                     }else {
                                         webView.loadUrl("javascript:applyDiscount(" + JSONObject.quote(discountCode) + ")");
